@@ -344,9 +344,9 @@ public class dsCanvas extends Canvas implements Runnable {
 
          display.setCurrent(this);
 
-         // The thread object is reused. A thread that has already run to completion cannot be
-         // started again, so isAlive() gates start().
-         if (thread == null) {
+         // A thread that has already run to completion cannot be started again, so a new one is
+         // made when there is none or the old one has ended; a thread still alive is kept.
+         if ( (thread == null) || !thread.isAlive()) {
 
             thread = new Thread(this);
          }
