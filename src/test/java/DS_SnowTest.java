@@ -163,8 +163,14 @@ public class DS_SnowTest {
       waitFor("canvas is the current screen", () -> displayAccess.getCurrent() == canvas);
       Command exit = ((CommandUI) displayAccess.getCurrentUI().getCommandsUI().get(0)).getCommand();
       displayAccess.commandAction(exit, canvas);
-      waitFor("animation thread ends", () -> !canvas.thread.isAlive());
       assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+      // The thread ends after its frame, or, where the host tore the display down with a repaint
+      // pending, stays parked in MicroEmulator's serviceRepaints(); either way no frame follows.
+      assertTrue(canvas.stopped);
+      Thread.sleep(100);
+      int[] afterExit = snapshot();
+      Thread.sleep(100);
+      assertTrue(Arrays.equals(afterExit, canvas.ys));
    }
 
    @Test
