@@ -108,10 +108,6 @@ public class DS_SnowTest {
       return found;
    }
 
-   int[] snapshot() {
-      return Arrays.copyOf(canvas.ys, canvas.ys.length);
-   }
-
    // ===================================================== the jobs
 
    @Test
@@ -168,7 +164,7 @@ public class DS_SnowTest {
       // pending, stays parked in MicroEmulator's serviceRepaints(); either way no frame follows.
       assertTrue(canvas.stopped);
       Thread.sleep(100);
-      int[] afterExit = snapshot();
+      int[] afterExit = canvas.ys.clone();
       Thread.sleep(100);
       assertTrue(Arrays.equals(afterExit, canvas.ys));
    }
@@ -176,7 +172,7 @@ public class DS_SnowTest {
    @Test
    public void pauseStopsFlakesAndStartAppMovesThemAgain() throws Exception {
       pauseAnimation();
-      int[] paused = snapshot();
+      int[] paused = canvas.ys.clone();
       Thread.sleep(100);
       assertTrue(Arrays.equals(paused, canvas.ys));
       access.startApp();
@@ -196,7 +192,7 @@ public class DS_SnowTest {
       canvas.checkBytesOne();
       assertFalse(canvas.assetsOk);
 
-      int[] before = snapshot();
+      int[] before = canvas.ys.clone();
       access.startApp();
       Thread.sleep(100);
       assertTrue(canvas.stopped);
