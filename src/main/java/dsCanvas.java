@@ -569,12 +569,12 @@ public class dsCanvas extends Canvas implements Runnable {
          }
          else {
 
-            text = cal.toString();
+            text = cal.getTime().toString();
 
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(font);
-            // The first 16 characters of the calendar's string form are shown, centred the same
-            // way as the other texts.
+            // The first 16 characters of the date's string form (weekday, month, day, hour and
+            // minute) are shown, centred the same way as the other texts.
             strWidth = font.stringWidth(text.substring(0, 16));
             graphics.setColor(255, 127, 0);
             graphics.drawString(text.substring(0, 16), centerX - (strWidth >> 1),

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -11,6 +12,8 @@ import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.After;
@@ -95,6 +98,16 @@ public class DS_SnowTest {
       return screen;
    }
 
+   /** The orange pixels of the text as paint() draws it in the calendar phase. */
+   int orangePixels(String text) {
+      Image image = Image.createImage(canvas.width, canvas.height);
+      Graphics graphics = image.getGraphics();
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      graphics.setColor(ORANGE);
+      graphics.drawString(text.substring(0, 16), 0, 0, Graphics.TOP | Graphics.LEFT);
+      return count(image, ORANGE);
+   }
+
    /** The one overlay colour that a painted frame shows. */
    int overlay() {
       Image screen = paintScreen();
@@ -137,6 +150,12 @@ public class DS_SnowTest {
          assertTrue(canvas.frameCounter >= 0 && canvas.frameCounter < 150);
       }
       assertEquals("cltc", order.toString());
+
+      // The calendar phase shows the date, read before or after the paint if the minute turns.
+      canvas.frameCounter = 100;
+      String before = new Date().toString();
+      int shown = count(paintScreen(), ORANGE);
+      assertTrue(shown == orangePixels(before) || shown == orangePixels(new Date().toString()));
    }
 
    @Test
