@@ -29,7 +29,7 @@ public class dsCanvas extends Canvas implements Runnable {
     * This is toggled between 0 and 1 by the game keys. Zero shows the cycling clock and text, and
     * one shows labelB.
     */
-   int pausedFlag;
+   int overlayMode;
 
    int centerX;
 
@@ -129,7 +129,7 @@ public class dsCanvas extends Canvas implements Runnable {
       centerX = width >> 1;
       centerY = height >> 1;
 
-      pausedFlag = 0;
+      overlayMode = 0;
 
       frameCounter = 0;
 
@@ -523,7 +523,7 @@ public class dsCanvas extends Canvas implements Runnable {
          case Canvas.UP:
          case Canvas.FIRE:
          case Canvas.LEFT:
-            pausedFlag ^= 1;
+            overlayMode ^= 1;
             break;
       }
    }
@@ -541,7 +541,7 @@ public class dsCanvas extends Canvas implements Runnable {
          graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      if (pausedFlag == 0) {
+      if (overlayMode == 0) {
 
          Calendar cal = Calendar.getInstance();
 
