@@ -53,7 +53,7 @@ public class dsCanvas extends Canvas implements Runnable {
 
    // --- falling snow animation
 
-   int landedCount;
+   int eligibleCount;
 
    int flakeCount;
 
@@ -210,11 +210,11 @@ public class dsCanvas extends Canvas implements Runnable {
       int i, step;
 
       // Each frame, two more flake slots become eligible to reappear once they wrap to the top.
-      landedCount += maxDrift;
+      eligibleCount += maxDrift;
 
-      if (landedCount > flakeCount) {
+      if (eligibleCount > flakeCount) {
 
-         landedCount = flakeCount;
+         eligibleCount = flakeCount;
       }
 
       // --- even-indexed flakes, drawn as single pixels --- //
@@ -254,7 +254,7 @@ public class dsCanvas extends Canvas implements Runnable {
 
             // A flake becomes visible only after it first wraps past the bottom, so the snow
             // appears gradually from the top.
-            if (i < landedCount) {
+            if (i < eligibleCount) {
 
                visible[i] = true;
             }
@@ -306,7 +306,7 @@ public class dsCanvas extends Canvas implements Runnable {
          // the top and reverse its drift
          if (ys[i] >= height) {
 
-            if (i < landedCount) {
+            if (i < eligibleCount) {
 
                visible[i] = true;
             }
@@ -438,7 +438,7 @@ public class dsCanvas extends Canvas implements Runnable {
 
       int i;
 
-      landedCount = 0;
+      eligibleCount = 0;
       // There is one flake per two pixels of width. For example, a width of 176 gives 88 flakes.
       flakeCount = width >> 1;
 

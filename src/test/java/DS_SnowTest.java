@@ -233,24 +233,24 @@ public class DS_SnowTest {
    }
 
    @Test
-   public void flakeShowsOnlyWhenItWrapsBelowLandedCount() throws Exception {
+   public void flakeShowsOnlyWhenItWrapsBelowEligibleCount() throws Exception {
       pauseAnimation();
       canvas.initSnow();
       Arrays.fill(canvas.ys, canvas.height - 1);
       canvas.updateSnow();
       for (int i = 0; i < canvas.flakeCount; i++) {
          assertEquals(0, canvas.ys[i]);
-         assertEquals(i < canvas.landedCount, canvas.visible[i]);
+         assertEquals(i < canvas.eligibleCount, canvas.visible[i]);
       }
       for (int frame = 0; frame < canvas.flakeCount; frame++) {
          boolean[] was = Arrays.copyOf(canvas.visible, canvas.flakeCount);
          canvas.updateSnow();
-         assertTrue(canvas.landedCount <= canvas.flakeCount);
+         assertTrue(canvas.eligibleCount <= canvas.flakeCount);
          for (int i = 0; i < canvas.flakeCount; i++) {
             boolean wrapped = canvas.ys[i] == 0;
-            assertEquals(wrapped ? i < canvas.landedCount : was[i], canvas.visible[i]);
+            assertEquals(wrapped ? i < canvas.eligibleCount : was[i], canvas.visible[i]);
          }
       }
-      assertEquals(canvas.flakeCount, canvas.landedCount);
+      assertEquals(canvas.flakeCount, canvas.eligibleCount);
    }
 }
