@@ -608,10 +608,9 @@ public class dsCanvas extends Canvas implements Runnable {
       do {
 
          Runtime rt = Runtime.getRuntime();
-         long  freeMem = rt.freeMemory();
 
          // A collection is forced only when fewer than 5000 bytes are free.
-         if (freeMem < 5000) {
+         if (rt.freeMemory() < 5000) {
             rt.gc();
          }
 
@@ -622,13 +621,11 @@ public class dsCanvas extends Canvas implements Runnable {
          // buffer while it is being copied.
          serviceRepaints();
 
-         int i = 20;
-
          try {
 
             // The loop sleeps 20 ms between frames, which gives at most about 50 frames per
             // second.
-            Thread.sleep(i);
+            Thread.sleep(20);
          }
          catch (InterruptedException e) {
          }
